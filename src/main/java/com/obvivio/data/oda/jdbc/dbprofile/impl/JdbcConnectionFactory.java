@@ -26,6 +26,7 @@ public class JdbcConnectionFactory implements IConnectionFactory
 	{
 		JDBCConnection conn = new GenericJdbcConnection( profile, this.getClass( ) );
 		conn.open( );
+		getInitializer( ).initializeJDBCConnection( profile, conn );
 		return conn;
 	}
 	
