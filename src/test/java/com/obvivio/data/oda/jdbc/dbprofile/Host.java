@@ -22,6 +22,7 @@ public class Host
 {
 	static final File DRIVERS = new File( "target/com.obvivio.data.oda.jdbc.drivers" );
 	static final File H2_JAR = new File( DRIVERS, "lib/h2.jar" );
+	static final String TEMPLATE = "com.obvivio.data.oda.jdbc.dbprofile.bundledDriverTemplate";
 	private static final Map<String, String> PROFILE_TYPES = new HashMap<String, String>( );
 	static
 	{
@@ -140,6 +141,26 @@ public class Host
 	}
 
 	/**
+	 * @return DTP's ProfileManager, once it has loaded its profiles (which runs this plug-in's initializer)
+	 */
+	Object profileManager( ) throws Exception
+	{
+		Object manager = call( type( "org.eclipse.datatools.connectivity.ProfileManager" ), "getInstance" );
+		call( manager, "getProfiles" );
+		return manager;
+	}
+
+	/**
+	 * @return DTP's driver definitions of this plug-in's driver template, once the profile manager has loaded
+	 */
+	Object[] definitions( ) throws Exception
+	{
+		profileManager( );
+		Object drivers = call( type( "org.eclipse.datatools.connectivity.drivers.DriverManager" ), "getInstance" );
+		return (Object[]) call( drivers, "getDriverInstancesByTemplate", TEMPLATE );
+	}
+
+	/**
 	 * Creates a connection profile of the given type through DTP's ProfileManager and connects it.
 	 * @param type generic, oracle, db2luw, informix or sqlserver
 	 * @param props the profile's properties
@@ -147,8 +168,7 @@ public class Host
 	 */
 	Object connect( String type, Properties props ) throws Exception
 	{
-		Object manager = call( type( "org.eclipse.datatools.connectivity.ProfileManager" ), "getInstance" );
-		Object profile = call( manager, "createProfile", "profile" + ( ++sm_profiles ), "", PROFILE_TYPES.get( type ), props );
+		Object profile = call( profileManager( ), "createProfile", "profile" + ( ++sm_profiles ), "", PROFILE_TYPES.get( type ), props );
 		return call( profile, "createConnection", "java.sql.Connection" );
 	}
 
@@ -182,6 +202,7 @@ public class Host
 
 	/**
 	 * Starts the host, connects one profile and prints the rows of one statement, or DTP's connect exception.
+	 * Without a driver jar, the profile uses the default driver definition of this plug-in's template.
 	 * Arguments: type url sql [user password [driverClass jar]].
 	 */
 	public static void main( String[] args ) throws Exception
@@ -189,8 +210,16 @@ public class Host
 		Host host = new Host( );
 		try
 		{
-			Properties props = profileProperties( args[1], args.length > 6 ? args[5] : "org.h2.Driver",
-					args.length > 6 ? args[6] : H2_JAR.getAbsolutePath( ) );
+			Properties props = new Properties( );
+			if( args.length > 6 )
+				props = profileProperties( args[1], args[5], args[6] );
+			else
+			{
+				Object definition = host.definitions( )[0];
+				System.out.println( "Driver definition: " + call( definition, "getName" ) + ", jars: " + call( definition, "getJarList" ) );
+				props.setProperty( "org.eclipse.datatools.connectivity.driverDefinitionID", (String) call( definition, "getId" ) );
+				props.setProperty( "org.eclipse.datatools.connectivity.db.URL", args[1] );
+			}
 			if( args.length > 4 )
 			{
 				props.setProperty( "org.eclipse.datatools.connectivity.db.username", args[3] );
