@@ -210,11 +210,12 @@ public class Host
 		Host host = new Host( );
 		try
 		{
-			Properties props = new Properties( );
+			Properties props;
 			if( args.length > 6 )
 				props = profileProperties( args[1], args[5], args[6] );
 			else
 			{
+				props = new Properties( );
 				Object definition = host.definitions( )[0];
 				System.out.println( "Driver definition: " + call( definition, "getName" ) + ", jars: " + call( definition, "getJarList" ) );
 				props.setProperty( "org.eclipse.datatools.connectivity.driverDefinitionID", (String) call( definition, "getId" ) );
