@@ -80,7 +80,7 @@ class ConnectionFactoriesTest
 
 	/**
 	 * Jobs 4 to 8 with the drivers bundle's jar: each factory's connection runs a query with the driver class
-	 * of the bundled class loader.
+	 * of the bundled class loader, and is not handed to AcDriverConnectionFactory (job 9).
 	 */
 	@ParameterizedTest
 	@CsvSource( { "generic, JdbcConnectionFactory$GenericJdbcConnection", "oracle, OrclConnectionFactory$OrclConnection",
@@ -89,6 +89,7 @@ class ConnectionFactoriesTest
 	void connectsWithBundledDriver( String type, String connectionClass ) throws Exception
 	{
 		Object conn = connect( type, "jdbc:h2:mem:" + type, Host.H2_JAR );
+		assertFalse( sm_errors.contains( ENABLE ), sm_errors );
 		assertEquals( "com.obvivio.data.oda.jdbc.dbprofile.impl." + connectionClass, conn.getClass( ).getName( ) );
 		assertSame( call( sm_provider, "getBundledDriverClassLoader" ), driverLoader( conn ) );
 		assertEquals( "1\n", Host.query( (Connection) call( conn, "getRawConnection" ), "select 1" ) );
@@ -112,14 +113,12 @@ class ConnectionFactoriesTest
 
 	/**
 	 * Job 9: every factory hands a jdbc:actuate: connection to AcDriverConnectionFactory, whose refusal is
-	 * printed while the connection is still returned, and hands it no other.
+	 * printed while the connection is still returned.
 	 */
 	@ParameterizedTest
 	@ValueSource( strings = { "generic", "oracle", "db2luw", "informix", "sqlserver" } )
 	void handsActuateConnectionsToDriverFactory( String type ) throws Exception
 	{
-		connect( type, "jdbc:h2:mem:" + type, Host.H2_JAR );
-		assertFalse( sm_errors.contains( ENABLE ), sm_errors );
 		assertNotNull( connect( type, "jdbc:actuate:" + type, Host.H2_JAR ) );
 		assertTrue( sm_errors.contains( "licence" ) && sm_errors.contains( ENABLE ), sm_errors );
 	}
