@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.osgi.framework.Bundle;
 
 /**
- * Job 1: the bundle starts in the host and stops cleanly.
+ * The bundle starts in the host and stops cleanly.
  */
 class ActivatorTest
 {

@@ -22,7 +22,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * Jobs 4 to 9: profiles of DTP's five JDBC types connect through this plug-in's connection factories.
+ * Profiles of DTP's five JDBC types connect through this plug-in's connection factories.
  */
 class ConnectionFactoriesTest
 {
@@ -79,8 +79,8 @@ class ConnectionFactoriesTest
 	}
 
 	/**
-	 * Jobs 4 to 8 with the drivers bundle's jar: each factory's connection runs a query with the driver class
-	 * of the bundled class loader, and is not handed to AcDriverConnectionFactory (job 9).
+	 * With the drivers bundle's jar: each factory's connection runs a query with the driver class
+	 * of the bundled class loader, and is not handed to AcDriverConnectionFactory.
 	 */
 	@ParameterizedTest
 	@CsvSource( { "generic, JdbcConnectionFactory$GenericJdbcConnection", "oracle, OrclConnectionFactory$OrclConnection",
@@ -96,7 +96,7 @@ class ConnectionFactoriesTest
 	}
 
 	/**
-	 * Jobs 4 and 8 with a driver jar outside the drivers bundle: the first connection's driver class loader
+	 * With a driver jar outside the drivers bundle: the first connection's driver class loader
 	 * is cached and the second connection of the same jar reuses it.
 	 */
 	@ParameterizedTest
@@ -112,7 +112,7 @@ class ConnectionFactoriesTest
 	}
 
 	/**
-	 * Job 9: every factory hands a jdbc:actuate: connection to AcDriverConnectionFactory, whose refusal is
+	 * Every factory hands a jdbc:actuate: connection to AcDriverConnectionFactory, whose refusal is
 	 * printed while the connection is still returned.
 	 */
 	@ParameterizedTest

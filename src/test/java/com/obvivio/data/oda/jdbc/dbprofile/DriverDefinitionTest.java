@@ -18,7 +18,7 @@ import java.util.logging.Logger;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 2 and 3: the default driver definition of this plug-in's driver template, and its replacement when invalid.
+ * The default driver definition of this plug-in's driver template, and its replacement when invalid.
  */
 class DriverDefinitionTest
 {
@@ -60,7 +60,7 @@ class DriverDefinitionTest
 	}
 
 	/**
-	 * Job 2: DTP holds the template's default definition, named as the template says, with the absolute path of
+	 * DTP holds the template's default definition, named as the template says, with the absolute path of
 	 * the drivers bundle's jar and the template's driver class.
 	 */
 	@Test
@@ -81,7 +81,7 @@ class DriverDefinitionTest
 	}
 
 	/**
-	 * Job 2: a jar that the drivers bundle lacks is logged as missing and kept as the template gives it.
+	 * A jar that the drivers bundle lacks is logged as missing and kept as the template gives it.
 	 */
 	@Test
 	void keepsMissingJarAsGiven( ) throws Exception
@@ -106,7 +106,7 @@ class DriverDefinitionTest
 	}
 
 	/**
-	 * Job 3: once the drivers bundle moved, the stored default definition is replaced at start-up with the
+	 * Once the drivers bundle moved, the stored default definition is replaced at start-up with the
 	 * current jar path; at a start where nothing moved, it is left as it was.
 	 */
 	@Test
