@@ -75,8 +75,7 @@ public class AcDriverValuesProvider extends DefaultDriverValuesProvider implemen
 		try
 		{
 			String jarFilePath = PluginResourceLocator.toFileURL( jarUrl ).getPath( );
-			String jarOSFilePath = new Path(jarFilePath).toOSString();
-			return jarOSFilePath;
+			return new Path(jarFilePath).toOSString();
 		}
 		catch( IOException e )
 		{
