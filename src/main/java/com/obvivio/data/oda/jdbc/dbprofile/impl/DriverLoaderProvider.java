@@ -147,7 +147,7 @@ public class DriverLoaderProvider
 			// Add each jar to a URL array.
 			while( bundledLibFiles.hasMoreElements( ) )
 			{
-				URL bundledEntry = (URL) bundledLibFiles.nextElement( );
+				URL bundledEntry = bundledLibFiles.nextElement( );
 		        try 
 		        {
 		            URL bundledFile = FileLocator.toFileURL(bundledEntry);
@@ -241,7 +241,7 @@ public class DriverLoaderProvider
 		if( classPaths == null || classPaths.getURLCount( ) == 0 )
 			return null;
 
-		SoftReference<ClassLoader> classLdrRef = (SoftReference<ClassLoader>) getNonBundledDriverClassLoaders( ).get( classPaths );
+		SoftReference<ClassLoader> classLdrRef = getNonBundledDriverClassLoaders( ).get( classPaths );
 		return ( classLdrRef != null ) ? classLdrRef.get( ) : null;		
 	}
 
