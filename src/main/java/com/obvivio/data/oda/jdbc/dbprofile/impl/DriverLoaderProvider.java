@@ -286,7 +286,7 @@ public class DriverLoaderProvider
 			m_classPathURLs = ( classPathURLs == null ) ? new URL[0] : classPathURLs;
 		}
 
-		private URL[] getclassPathURLs( )
+		private URL[] getClassPathURLs( )
 		{
 			return m_classPathURLs;
 		}
@@ -325,8 +325,8 @@ public class DriverLoaderProvider
 			if( getURLCount( ) != obj.getURLCount( ) )
 	        	return false;	// cannot match
 	        
-	        URL[] thisURLs = getclassPathURLs(  );
-	        URL[] objURLs = obj.getclassPathURLs(  );
+	        URL[] thisURLs = getClassPathURLs(  );
+	        URL[] objURLs = obj.getClassPathURLs(  );
 	        for( int i=0; i<thisURLs.length; i++ )
 	        {
 		        URL thisURL = thisURLs[i];
@@ -359,7 +359,7 @@ public class DriverLoaderProvider
 		public int hashCode( )
 		{
 			int hash = 0;
-	        URL[] thisURLs = getclassPathURLs(  );
+	        URL[] thisURLs = getClassPathURLs(  );
 	        for( int i=0; i<thisURLs.length; i++ )
 	        {
 	        	hash += thisURLs[i].hashCode( );
