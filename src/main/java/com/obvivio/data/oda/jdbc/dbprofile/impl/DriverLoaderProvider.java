@@ -31,7 +31,7 @@ public class DriverLoaderProvider
 {
 	final static String COM_JDBC_BUNDLE_NAME = "com.obvivio.data.oda.jdbc.drivers";
 	private final static String BUNDLE_LIB_SUB_FOLDER = "lib";
-	private static final String JAR_FILE_SUFFIX = "*.jar";
+	private static final String JAR_FILE_PATTERN = "*.jar";
 	private static DriverLoaderProvider sm_instance = null;
 
 	private URL[] m_bundledJarEntries = null;
@@ -140,7 +140,7 @@ public class DriverLoaderProvider
 		}
 	    else
 	    {
-			Enumeration<URL> bundledLibFiles = comJdbcBundle.findEntries( BUNDLE_LIB_SUB_FOLDER, JAR_FILE_SUFFIX, true );
+			Enumeration<URL> bundledLibFiles = comJdbcBundle.findEntries( BUNDLE_LIB_SUB_FOLDER, JAR_FILE_PATTERN, true );
 			if( bundledLibFiles == null )
 				return null;
 			
