@@ -171,10 +171,10 @@ public class DriverLoaderProvider
 	}
 
 	/**
-	 * Checks whether the given jar files comprise one of the com.obvivio.data.drivers driver jars.
+	 * Checks whether the given jar files comprise one of the com.obvivio.data.oda.jdbc.drivers driver jars.
 	 * @param jdbcJars the URLs of the jars required for the JDBC driver
 	 * @return true if the given set of jars comprises at least one of the jars 
-	 * in the com.obvivio.data.drivers bundle.
+	 * in the com.obvivio.data.oda.jdbc.drivers bundle.
 	 */
 	boolean isBundledJars( URL[] jdbcJars )
 	{
